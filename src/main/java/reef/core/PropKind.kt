@@ -1,0 +1,6 @@
+package reef.core
+
+/**
+ * Stored per landmark as Prop.kind.
+ */
+enum class PropKind { ARCH, SHIP, CORAL_TOWER, CHEST }
