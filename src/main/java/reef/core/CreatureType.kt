@@ -6,8 +6,8 @@ enum class CreatureType {
     ;
 
     /** Barely-moving benthic forms. */
-    val isStatic: Boolean get() = this == SHELL || this == STARFISH || this == URCHIN
+    fun isStatic(): Boolean = this == SHELL || this == STARFISH || this == URCHIN
 
     /** Fish-like body plans. */
-    val isFishClass: Boolean get() = this == FISH || this == PUFFER || this == WHALE
+    fun isFishClass(): Boolean = this == FISH || this == PUFFER || this == WHALE
 }

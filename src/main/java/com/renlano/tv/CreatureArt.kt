@@ -17,7 +17,7 @@ import kotlin.math.sqrt
  */
 object CreatureArt {
     /** Pick one of [c]'s colours by [rng]. */
-    private fun pick(rng: Rng, vararg c: Int): Int = c[rng.int_(0, c.size)]
+    private fun pick(rng: Rng, vararg c: Int): Int = c[rng.int(0, c.size)]
 
     /**
      * Each call allocates a new Pixmap, which the caller owns and must dispose. The rng is read
