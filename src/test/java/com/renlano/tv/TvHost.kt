@@ -5,10 +5,13 @@ import com.badlogic.gdx.ApplicationListener
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.headless.HeadlessApplication
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.json.JSONObject
 
 /**
@@ -40,6 +43,12 @@ class TvHost(context: Context) {
         onRender { game.keyUp(keycode) }
     }
 
+    /** Asks [probe] on the render thread every tenth of a second until it answers, for up to 15 s. */
+    fun <T> waitFor(probe: () -> T?): T {
+        repeat(150) { onRender(probe)?.let { return it }; Thread.sleep(100) }
+        throw AssertionError("the TV never got there")
+    }
+
     /** Ends the loop, which pauses and disposes the game. */
     fun exit() {
         app.exit()
@@ -62,6 +71,13 @@ fun http(path: String, method: String = "GET", body: String? = null): Pair<Int, 
     }
     val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
     return conn.responseCode to stream.use { it.readBytes() }
+}
+
+/** A drawing: a [w]×[h] block of ink with [margin] of transparent ground around it, as PNG. */
+fun drawing(w: Int, h: Int, margin: Int = 0): ByteArray {
+    val img = BufferedImage(w + 2 * margin, h + 2 * margin, BufferedImage.TYPE_INT_ARGB)
+    img.createGraphics().apply { color = java.awt.Color(255, 111, 97); fillRect(margin, margin, w, h); dispose() }
+    return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
 }
 
 fun json(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
