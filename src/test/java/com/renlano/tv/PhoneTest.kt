@@ -31,6 +31,7 @@ class PhoneTest {
 
     @Test
     fun aDrawingSwimsInIsListedAndComesBackAsPictures() {
+        CreatureStore(context).add(CreatureStore.Entry("0000000000aa", "crab", "小蟹", 10, 10, 1L), drawing(10, 10))
         tv = TvHost(context)
         assertTrue(String(http("/").second).contains("/api/creature"))
         val sent = send("/api/creature", JSONObject().put("type", "crab").put("name", "小蟹").put("png", png(120, 60)))
@@ -48,6 +49,7 @@ class PhoneTest {
         assertArrayEquals(stored, http("/api/export/$id?k=" + tv.game.key).second)
         val zip = ZipInputStream(ByteArrayInputStream(http("/api/export.zip?k=" + tv.game.key).second))
         assertEquals("小蟹.png", zip.nextEntry.name)
+        assertEquals("小蟹_2.png", zip.nextEntry.name)
         assertArrayEquals(stored, zip.readBytes())
     }
 
@@ -97,6 +99,9 @@ class PhoneTest {
         val wrongKey = json("/api/creature", "POST", JSONObject().put("k", "zzzzzzzz").put("type", "fish").put("png", png(120, 60)))
         assertEquals("金鑰不對，請重新掃描電視上的 QR code", wrongKey.getString("error"))
         assertEquals(403, http("/api/mine?k=zzzzzzzz").first)
+        assertEquals(404, http("/api/img/..%2Fstate.json?k=" + tv.game.key).first)
+        assertEquals("指令不正確", send("/api/mine/action", JSONObject().put("id", "0123456789ab").put("action", "eat")).getString("error"))
+        assertEquals(404, http("/api/mine/action", "POST", JSONObject().put("k", tv.game.key).put("id", "0123456789ab").put("action", "delete").toString()).first)
         assertEquals("請先選一種生物", send("/api/creature", JSONObject().put("type", "dragon").put("png", png(120, 60))).getString("error"))
         assertEquals("沒有這種生物", send("/api/template", JSONObject().put("type", "dragon")).getString("error"))
         assertEquals("畫得太少了，再多畫一點吧", send("/api/creature", JSONObject().put("type", "fish").put("png", png(5, 5))).getString("error"))
