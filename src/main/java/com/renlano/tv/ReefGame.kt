@@ -317,7 +317,7 @@ class ReefGame(private val context: Context) : InputAdapter(), ApplicationListen
                 val y = (i * 389f + time * (10f + i % 5 * 4f)) % WORLD_H
                 circle(x, y, 2f + i % 3)
             }
-            for (d in scene.dunes.sortedBy { it.layer }) {
+            for (d in scene.dunes) {
                 rgb(d.color)
                 var x = 0f
                 while (x < WORLD_W) {
@@ -408,8 +408,7 @@ class ReefGame(private val context: Context) : InputAdapter(), ApplicationListen
 
     private fun color(rgb: Int) = Color((rgb shl 8) or 0xFF)
 
-    private fun ShapeRenderer.rgb(rgb: Int, alpha: Float = 1f) =
-        setColor(((rgb shr 16) and 0xFF) / 255f, ((rgb shr 8) and 0xFF) / 255f, (rgb and 0xFF) / 255f, alpha)
+    private fun ShapeRenderer.rgb(rgb: Int, alpha: Float = 1f) = setColor(color(rgb).apply { a = alpha })
 
     private fun texture(p: Pixmap) = Texture(p).also { p.dispose() }
 
