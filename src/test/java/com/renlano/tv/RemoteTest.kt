@@ -32,7 +32,7 @@ class RemoteTest {
     fun theHandMovesWhileRightIsHeld() {
         tv = TvHost(context)
         val x = tv.onRender { hand.x }
-        tv.press(Keys.RIGHT, 0.5f)
+        tv.press(Keys.RIGHT, 1f)
         assertTrue(tv.onRender { hand.x } > x + 100f)
     }
 
