@@ -38,25 +38,29 @@ class CreatureStore(context: Context) {
             val arr = JSONArray(index.readText())
             buildList {
                 for (i in 0 until arr.length()) {
-                    val o = arr.getJSONObject(i)
-                    val e = Entry(
-                        o.getString("id"),
-                        o.getString("type"),
-                        o.optString("name").takeIf { it.none { ch -> ch == '\uFFFD' } } ?: "",
-                        o.getInt("w"),
-                        o.getInt("h"),
-                        o.getLong("born"),
-                        archived = o.optBoolean("archived", false),
-                        archivedAt = o.optLong("archivedAt", 0),
-                    )
+                    // A malformed line, such as one missing a required field, is skipped alone, so
+                    // the next save keeps every other creature.
+                    val e = try {
+                        val o = arr.getJSONObject(i)
+                        Entry(
+                            o.getString("id"),
+                            o.getString("type"),
+                            o.optString("name").takeIf { it.none { ch -> ch == '\uFFFD' } } ?: "",
+                            o.getInt("w"),
+                            o.getInt("h"),
+                            o.getLong("born"),
+                            archived = o.optBoolean("archived", false),
+                            archivedAt = o.optLong("archivedAt", 0),
+                        )
+                    } catch (_: Exception) { continue }
                     // Index lines whose PNG is gone are left out. The next save rewrites the index
                     // without them.
                     if (File(dir, "${e.id}.png").exists()) add(e)
                 }
             }
         } catch (e: Exception) {
-            // Any failure, such as bad JSON or a missing required field, yields an empty list. The
-            // next add() then saves just its new entry.
+            // An index that is not a JSON array at all yields an empty list. The next add() then
+            // saves just its new entry.
             emptyList()
         }
     }
