@@ -6,7 +6,6 @@ import com.badlogic.gdx.ApplicationListener
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input.Keys
 import com.badlogic.gdx.InputAdapter
-import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.Pixmap
@@ -309,7 +308,7 @@ class ReefGame(private val context: Context) : InputAdapter(), ApplicationListen
         batch.projectionMatrix = camera.combined
 
         shapes {
-            val top = color(scene.waterTop); val bottom = color(scene.waterBottom)
+            val top = SceneProps.c(scene.waterTop); val bottom = SceneProps.c(scene.waterBottom)
             rect(0f, 0f, WORLD_W, WORLD_H, bottom, bottom, top, top)
             setColor(1f, 1f, 1f, 0.3f)
             for (i in 0 until scene.particles) {
@@ -406,9 +405,7 @@ class ReefGame(private val context: Context) : InputAdapter(), ApplicationListen
         shapes.end()
     }
 
-    private fun color(rgb: Int) = Color((rgb shl 8) or 0xFF)
-
-    private fun ShapeRenderer.rgb(rgb: Int, alpha: Float = 1f) = setColor(color(rgb).apply { a = alpha })
+    private fun ShapeRenderer.rgb(rgb: Int, alpha: Float = 1f) = setColor(SceneProps.c(rgb).apply { a = alpha })
 
     private fun texture(p: Pixmap) = Texture(p).also { p.dispose() }
 

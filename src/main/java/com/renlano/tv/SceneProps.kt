@@ -7,7 +7,7 @@ import reef.core.PropKind
 
 /** Vector scene props drawn from filled shapes with shaded highlights. */
 object SceneProps {
-    private fun c(rgb: Int, shade: Float = 0f): Color {
+    internal fun c(rgb: Int, shade: Float = 0f): Color {
         // rgb is 0xRRGGBB. Shifting left 8 and OR-ing 0xFF gives RGBA8888 with full alpha.
         val base = Color(((rgb shl 8) or 0xFF))
         // Positive shade moves toward white and negative toward black. Example: -0.3 gives 70%
