@@ -24,8 +24,8 @@ class Creature(
     var targetY = 0f
     var pause = 0f
     var time = 0f
-    var satiety = 8
-    var satietyBase = 8
+    var satiety = Satiety.START
+    var satietyBase = Satiety.START
     var satietyStamp = 0L
     var scare = 0f
     var burst = 0f

@@ -6,8 +6,8 @@ class Hand {
     /**
      * Starts centred in the 1920x1080 field that update clamps to.
      */
-    var x = 1920f / 2f
-    var y = 1080f / 2f
+    var x = WORLD_W / 2f
+    var y = WORLD_H / 2f
     var vx = 0f
     var vy = 0f
     var idleTime = 0f
@@ -33,8 +33,8 @@ class Hand {
         // example, dt 0.2 at rate 10 gives 2, capped to 1.
         vx += (ix * maxSp - vx) * (rate * dt).coerceAtMost(1f)
         vy += (iy * maxSp - vy) * (rate * dt).coerceAtMost(1f)
-        x = (x + vx * dt).coerceIn(0f, 1920f)
-        y = (y + vy * dt).coerceIn(0f, 1080f)
+        x = (x + vx * dt).coerceIn(0f, WORLD_W)
+        y = (y + vy * dt).coerceIn(0f, WORLD_H)
         // Any held input or speed of 25 or more resets the idle timer.
         idleTime = if (speed < 25f && !active) idleTime + dt else 0f
     }

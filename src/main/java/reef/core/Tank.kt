@@ -103,9 +103,9 @@ class Tank(
         // ms. Setting the stamp to t - leftover keeps the part of the current window already
         // elapsed, so feeding doesn't restart it. For example, 5 h after the stamp gives leftover
         // = 1 h and a new stamp of t - 1 h.
-        val leftover = (t - c.satietyStamp).coerceAtLeast(0) % 7200000L
+        val leftover = (t - c.satietyStamp).coerceAtLeast(0) % Satiety.DECAY_MS
         // Each feeding adds one point on top of the decayed value, capped at 12.
-        c.satietyBase = (current + 1).coerceAtMost(12)
+        c.satietyBase = (current + 1).coerceAtMost(Satiety.MAX)
         c.satietyStamp = t - leftover
         c.satiety = c.satietyBase
     }
@@ -114,12 +114,12 @@ class Tank(
         when (c.type) {
             CreatureType.SHELL, CreatureType.STARFISH, CreatureType.URCHIN, CreatureType.CRAB -> {
                 // Spread statics/crab along the floor, away from each other.
-                var bestX = rng.float(margin(c), 1920f - margin(c)); var bestGap = -1f
+                var bestX = rng.float(margin(c), WORLD_W - margin(c)); var bestGap = -1f
                 // Best of 15 random candidates, scored by the distance to the nearest static or
                 // crab already present. When there are none, 9999 makes any candidate acceptable.
                 // The creature is not in the list yet, so it never measures against itself.
                 repeat(14) {
-                    val tx = rng.float(margin(c), 1920f - margin(c))
+                    val tx = rng.float(margin(c), WORLD_W - margin(c))
                     val gap = creatures.filter { it.type.isStatic() || it.type == CreatureType.CRAB }
                         .minOfOrNull { abs(it.x - tx) } ?: 9999f
                     if (gap > bestGap) { bestGap = gap; bestX = tx }
@@ -129,7 +129,7 @@ class Tank(
                 when (c.type) { CreatureType.CRAB -> c.targetX = c.x; else -> {} }
             }
             else -> {
-                c.x = rng.float(margin(c), 1920f - margin(c))
+                c.x = rng.float(margin(c), WORLD_W - margin(c))
                 val (yMin, yMax) = yRange(c)
                 c.y = rng.float(yMin, yMax)
                 pickTarget(c)
@@ -159,12 +159,12 @@ class Tank(
         val floor = scene.floorY(c.x)
         return when (c.type) {
             CreatureType.FISH, CreatureType.OTHER, CreatureType.PUFFER ->
-                Pair(floor + c.height * 0.6f + 40f, 1080f - c.height * 0.6f - 30f)
-            CreatureType.TURTLE -> Pair(floor + c.height * 0.5f + 60f, 777.60004f)
-            CreatureType.SEAHORSE -> Pair(floor + c.height * 0.5f + 40f, 756f)
-            CreatureType.WHALE -> Pair(432f, 1080f - c.height * 0.55f - 30f)
-            CreatureType.JELLY -> Pair(453.59998f, 1080f - c.height * 0.6f - 30f)
-            CreatureType.OCTOPUS -> Pair(floor + c.height * 0.5f + 30f, 594f)
+                Pair(floor + c.height * 0.6f + 40f, WORLD_H - c.height * 0.6f - 30f)
+            CreatureType.TURTLE -> Pair(floor + c.height * 0.5f + 60f, WORLD_H * 0.72f)
+            CreatureType.SEAHORSE -> Pair(floor + c.height * 0.5f + 40f, WORLD_H * 0.7f)
+            CreatureType.WHALE -> Pair(WORLD_H * 0.4f, WORLD_H - c.height * 0.55f - 30f)
+            CreatureType.JELLY -> Pair(WORLD_H * 0.42f, WORLD_H - c.height * 0.6f - 30f)
+            CreatureType.OCTOPUS -> Pair(floor + c.height * 0.5f + 30f, WORLD_H * 0.55f)
             else -> Pair(floor, floor)
         }
     }
@@ -188,7 +188,7 @@ class Tank(
     }
 
     private fun pickTarget(c: Creature) {
-        c.targetX = rng.float(margin(c), 1920f - margin(c))
+        c.targetX = rng.float(margin(c), WORLD_W - margin(c))
         val (yMin, yMax) = yRange(c)
         c.targetY = rng.float(yMin, yMax)
     }
@@ -264,7 +264,7 @@ class Tank(
         for (c in creatures) {
             if (c.type.isStatic()) continue
             val m = margin(c)
-            c.x = c.x.coerceIn(m, 1920f - m)
+            c.x = c.x.coerceIn(m, WORLD_W - m)
             if (c.type != CreatureType.CRAB) {
                 val (yMin, yMax) = yRange(c)
                 c.y = c.y.coerceIn(yMin, yMax)
@@ -315,7 +315,7 @@ class Tank(
     private fun foodRange(c: Creature): Float {
         // Hunger widens the search. Satiety 12 gives ×1.0 and satiety 0 gives ×1.48, so a fish
         // with greed 0.5 reaches 640 × 1.48 = 947.2 when starving.
-        val hunger = 1f + (12 - c.satiety) * 0.04f
+        val hunger = 1f + (Satiety.MAX - c.satiety) * 0.04f
         val base = when (c.type) {
             CreatureType.FISH -> 380f + c.greed * 520f
             CreatureType.PUFFER -> 380f + c.greed * 420f
@@ -331,7 +331,7 @@ class Tank(
     }
 
     private fun nearestFood(c: Creature): Food? {
-        if (c.satiety >= 12) return null // full tummies don't chase food
+        if (c.satiety >= Satiety.MAX) return null // full tummies don't chase food
         // Starting the best distance at the range means food beyond it is never chosen. A range of
         // 0 (statics) returns at once.
         var best: Food? = null; var bestD = foodRange(c)
@@ -340,7 +340,7 @@ class Tank(
             if (f.special && !c.type.isFishClass()) continue // special food: fish class only
             // Crabs only take food that has landed.
             if (c.type == CreatureType.CRAB && !f.landed) continue
-            if (c.type == CreatureType.OCTOPUS && f.y > 669.6f) continue
+            if (c.type == CreatureType.OCTOPUS && f.y > WORLD_H * 0.62f) continue
             val d = hypot((f.x - c.x).toDouble(), (f.y - c.y).toDouble()).toFloat()
             if (d < bestD) { bestD = d; best = f }
         }
@@ -355,8 +355,8 @@ class Tank(
         feedOne(c)
         if (f.special) {
             feedOne(c) // special food counts twice
-            if (c.grow < 1.9f) {
-                c.applyGrow(c.grow + 0.2f)
+            if (c.grow < Creature.MAX_GROW) {
+                c.applyGrow(c.grow + Creature.GROW_STEP)
                 events.add(TankEvent(TankEventKind.GROW, c.x, c.y, c))
             }
         }
@@ -417,7 +417,7 @@ class Tank(
             val fl = hypot(fx.toDouble(), fy.toDouble()).toFloat().coerceAtLeast(1f)
             fx /= fl; fy /= fl
             val m = margin(c)
-            c.targetX = (c.x + fx * 320f).coerceIn(m, 1920f - m)
+            c.targetX = (c.x + fx * 320f).coerceIn(m, WORLD_W - m)
             val (yMin, yMax) = yRange(c)
             c.targetY = (c.y + fy * 320f).coerceIn(yMin, yMax)
             c.pause = 0f
@@ -439,7 +439,7 @@ class Tank(
                 // mod 3.
                 val ang = (c.id * 2.399f) % 6.2832f
                 val dist = 190f + (c.id % 3) * 80f
-                c.targetX = (hand.x + cos(ang) * dist).coerceIn(margin(c), 1920f - margin(c))
+                c.targetX = (hand.x + cos(ang) * dist).coerceIn(margin(c), WORLD_W - margin(c))
                 // Left unclamped, because the bounds check after moving keeps the position in
                 // range.
                 c.targetY = hand.y + sin(ang) * dist
@@ -494,7 +494,7 @@ class Tank(
         // Hitting a side wall reflects x velocity and picks a new target. Vertical hits only halve
         // the speed.
         if (c.x < m) { c.x = m; c.vx = abs(c.vx); pickTarget(c) }
-        if (c.x > 1920f - m) { c.x = 1920f - m; c.vx = -abs(c.vx); pickTarget(c) }
+        if (c.x > WORLD_W - m) { c.x = WORLD_W - m; c.vx = -abs(c.vx); pickTarget(c) }
         if (c.y < yMin) { c.y = yMin; c.vy = abs(c.vy) * 0.5f }
         if (c.y > yMax) { c.y = yMax; c.vy = -abs(c.vy) * 0.5f }
     }
@@ -505,7 +505,7 @@ class Tank(
         if (scared) {
             val m = margin(c)
             // Flees 300 px toward the side it is already on relative to the hand.
-            c.targetX = (c.x + (if (c.x >= hand.x) 1f else -1f) * 300f).coerceIn(m, 1920f - m)
+            c.targetX = (c.x + (if (c.x >= hand.x) 1f else -1f) * 300f).coerceIn(m, WORLD_W - m)
             c.pause = 0f
         } else if (f != null) {
             if (tryEat(c, f)) c.pause = 0.6f else { c.targetX = f.x; c.pause = 0f }
@@ -518,14 +518,14 @@ class Tank(
             // px either way.
             if (abs(tdx) < 12f) {
                 c.pause = rng.float(1f, 4f)
-                val m = margin(c); c.targetX = (c.x + rng.float(-420f, 420f)).coerceIn(m, 1920f - m)
+                val m = margin(c); c.targetX = (c.x + rng.float(-420f, 420f)).coerceIn(m, WORLD_W - m)
             } else {
                 val dir = if (tdx > 0) 1f else -1f
                 val sp = baseSpeed(c) * (if (scared) 3f else 1f) * dir
                 c.vx += (sp - c.vx) * (3f * dt).coerceAtMost(1f)
             }
         }
-        c.x = (c.x + c.vx * dt).coerceIn(margin(c), 1920f - margin(c))
+        c.x = (c.x + c.vx * dt).coerceIn(margin(c), WORLD_W - margin(c))
         // Ground-lock: the floor moves under the crab, and it follows.
         val target = surfaceY(c.x) + c.height * 0.4f
         // Eases toward the ground at rate 10/s, and vy is zeroed so crabs never carry vertical
