@@ -283,7 +283,7 @@ class Tank(
         val it = food.iterator()
         while (it.hasNext()) {
             val f = it.next()
-            val d = hypot((f.x - hand.x).toDouble(), (f.y - hand.y).toDouble()).toFloat()
+            val d = hypot(f.x - hand.x, f.y - hand.y)
             // Specials still above 1090 (just spawned at 1100) can't be grabbed yet.
             if (f.special && d < 80f && f.y < 1090f) {
                 it.remove()
@@ -341,7 +341,7 @@ class Tank(
             // Crabs only take food that has landed.
             if (c.type == CreatureType.CRAB && !f.landed) continue
             if (c.type == CreatureType.OCTOPUS && f.y > WORLD_H * 0.62f) continue
-            val d = hypot((f.x - c.x).toDouble(), (f.y - c.y).toDouble()).toFloat()
+            val d = hypot(f.x - c.x, f.y - c.y)
             if (d < bestD) { bestD = d; best = f }
         }
         return best
@@ -349,7 +349,7 @@ class Tank(
 
     private fun tryEat(c: Creature, f: Food): Boolean {
         val eatR = max(c.width, c.height) * 0.38f
-        val d = hypot((f.x - c.x).toDouble(), (f.y - c.y).toDouble()).toFloat()
+        val d = hypot(f.x - c.x, f.y - c.y)
         if (d > eatR) return false
         food.remove(f)
         feedOne(c)
@@ -379,7 +379,7 @@ class Tank(
         c.happy = (c.happy - 1.4f * dt).coerceAtLeast(0f)
 
         val dx = c.x - hand.x; val dy = c.y - hand.y
-        val shoo = hand.mode == HandMode.SHOO && hypot(dx.toDouble(), dy.toDouble()).toFloat() < shooRadius(c)
+        val shoo = hand.mode == HandMode.SHOO && hypot(dx, dy) < shooRadius(c)
         // Eases scare toward 1 inside the shoo radius and toward 0 outside at rate 7/s. The factor
         // is capped at 1 so a long frame cannot overshoot. Above 0.5 counts as scared.
         c.scare += ((if (shoo) 1f else 0f) - c.scare) * (7f * dt).coerceAtMost(1f)
@@ -394,7 +394,7 @@ class Tank(
 
         // Visual effort from actual velocity, and heading that follows the
         // horizontal motion.
-        val speed = hypot(c.vx.toDouble(), c.vy.toDouble()).toFloat()
+        val speed = hypot(c.vx, c.vy)
         // The +1 keeps the divisor positive when the base speed is 0.
         c.effort = (speed / (baseSpeed(c) * 1.6f + 1f)).coerceIn(0f, 1f)
         if (abs(c.vx) > 8f) c.facing = if (c.vx > 0f) 1 else -1
@@ -414,7 +414,7 @@ class Tank(
         if (scared) {
             // Flee from the hand: steer a target well beyond it.
             var fx = c.x - hand.x; var fy = c.y - hand.y
-            val fl = hypot(fx.toDouble(), fy.toDouble()).toFloat().coerceAtLeast(1f)
+            val fl = hypot(fx, fy).coerceAtLeast(1f)
             fx /= fl; fy /= fl
             val m = margin(c)
             c.targetX = (c.x + fx * 320f).coerceIn(m, WORLD_W - m)
@@ -433,7 +433,7 @@ class Tank(
                 }
             } else if (c.type.isFishClass() &&
                 hand.mode == HandMode.FEED && hand.idleTime > 1f && c.bold > 0.55f &&
-                hypot((hand.x - c.x).toDouble(), (hand.y - c.y).toDouble()).toFloat() < 750f) {
+                hypot(hand.x - c.x, hand.y - c.y) < 750f) {
                 // Angle from the id, so consecutive ids spread apart. For example, ids 1, 2 and 3
                 // give 2.399, 4.798 and 0.914 rad. Distance cycles through 190, 270 and 350 by id
                 // mod 3.
@@ -449,7 +449,7 @@ class Tank(
 
         if (c.pause > 0f) { c.pause -= dt }
         else {
-            val near = hypot((c.targetX - c.x).toDouble(), (c.targetY - c.y).toDouble()).toFloat() < 40f
+            val near = hypot(c.targetX - c.x, c.targetY - c.y) < 40f
             if (near && !scared) {
                 // Sometimes idle for a moment before heading to a new target.
                 if (rng.float() < 0.25f) c.pause = rng.float(0.5f, 2f)
@@ -472,7 +472,7 @@ class Tank(
 
         // Steer toward target with inertia.
         var tx = c.targetX - c.x; var ty = c.targetY - c.y
-        val td = hypot(tx.toDouble(), ty.toDouble()).toFloat().coerceAtLeast(1f)
+        val td = hypot(tx, ty).coerceAtLeast(1f)
         tx /= td; ty /= td
         val want = if (c.pause > 0f) 0f else speed
         val k = when (c.type) {

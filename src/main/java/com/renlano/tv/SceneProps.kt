@@ -4,6 +4,8 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer
 import reef.core.Prop
 import reef.core.PropKind
+import kotlin.math.cos
+import kotlin.math.sin
 
 /** Vector scene props drawn from filled shapes with shaded highlights. */
 object SceneProps {
@@ -94,7 +96,7 @@ object SceneProps {
         val sz = p.size
         val glow = c(p.color)
         // gentle bloom
-        val pulse = 0.18f + 0.10f * kotlin.math.sin((1.3f * time + p.x).toDouble()).toFloat() + night * 0.25f
+        val pulse = 0.18f + 0.10f * sin(1.3f * time + p.x) + night * 0.25f
         s.setColor(glow.r, glow.g, glow.b, pulse)
         s.circle(p.x, p.y + sz * 0.45f, sz * 0.62f)
         // core branching
@@ -111,7 +113,7 @@ object SceneProps {
             val a = i * 0.9f + p.x * 0.01f
             // The horizontal reach cycles through 0.10, 0.15 and 0.20 of sz.
             val r = sz * (0.10f + 0.05f * (i % 3))
-            s.circle(p.x + r * kotlin.math.cos(a).toFloat(), p.y + sz * (0.10f + i * 0.11f), sz * 0.035f)
+            s.circle(p.x + r * cos(a), p.y + sz * (0.10f + i * 0.11f), sz * 0.035f)
         }
         // two side branches
         s.setColor(c(p.color))
