@@ -291,7 +291,6 @@ object CreatureArt {
         val w = 256; val h = 180
         val p = Pixmap(w, h, Pixmap.Format.RGBA8888)
         val body = pick(rng, rgba(240, 90, 80), rgba(255, 140, 70), rgba(230, 110, 160))
-        val shade = lighter(body, -0.0f)
         val cx = w / 2f
         // three legs per side (outline then fill), splaying out
         for (side in 0..1) {
@@ -309,7 +308,7 @@ object CreatureArt {
         for (side in 0..1) {
             val sx = if (side == 0) cx - 58f else cx + 58f
             for (k in 0..2) {
-                thickLine(p, sx, 110f + 12f * k, sx + (if (side == 0) -1f else 1f) * (46f + 4f * k), 150f + k * 8f, 3.5f, shade)
+                thickLine(p, sx, 110f + 12f * k, sx + (if (side == 0) -1f else 1f) * (46f + 4f * k), 150f + k * 8f, 3.5f, body)
             }
         }
         // the two claws (big rounded pincers on stalks)
@@ -317,7 +316,7 @@ object CreatureArt {
             val s = if (side == 0) -1f else 1f
             val ax = cx + s * 96f; val ay = 44f
             thickLine(p, cx + s * 60f, 96f, ax, 58f, 9f, outline)   // arm
-            thickLine(p, cx + s * 60f, 96f, ax, 58f, 5f, shade)
+            thickLine(p, cx + s * 60f, 96f, ax, 58f, 5f, body)
             // The pincer blob comes after its arm, so it covers the arm's end.
             blob(p, ax, ay, 26f, 22f, body)                         // pincer
             // the pincer notch (small V)
@@ -347,7 +346,6 @@ object CreatureArt {
         val p = Pixmap(w, h, Pixmap.Format.RGBA8888)
         val body = pick(rng, rgba(255, 190, 200), rgba(255, 225, 150),
             rgba(190, 210, 255), rgba(200, 235, 190))
-        val shade = lighter(body, -0.0f)
         val cx = w / 2f; val top = 24f; val hingeY = 128f
         // the fan: an outlined ellipse
         fillEllipse(p, cx, 90f, 72f, 56f, outline)
@@ -474,7 +472,7 @@ object CreatureArt {
         // shrink from 22 to 16 px, 15 px apart.
         for (k in 0..5) fillEllipse(p, 108f, 112f + k * 15f, 22f - k * 1.2f, 1.6f, body)
         // a fin of three outlined ellipses along the top of the head
-        for ((fx, tipY, _) in listOf(Triple(84f, 36f, 0f), Triple(94f, 28f, 0f), Triple(106f, 27f, 0f))) {
+        for ((fx, tipY) in listOf(Pair(84f, 36f), Pair(94f, 28f), Pair(106f, 27f))) {
             fillEllipse(p, fx, tipY, 6.5f, 11f, outline)          // dark outline
             fillEllipse(p, fx, tipY, 4f, 8.5f, dark)              // fin colour inside
         }
@@ -508,8 +506,6 @@ object CreatureArt {
         // the light belly (its own clean ellipse, well inside the body)
         fillEllipse(p, 178f, 152f, 112f, 26f, lite)
         // throat pleats (short lines on the belly)
-        p.setColor(lighter(body, 0.35f))
-        // thickLine sets its own colour before stamping.
         for (i in 0..4) thickLine(p, 120f + i * 22f, 134f, 124f + i * 22f, 152f, 2f, lighter(body, 0.35f))
         // the chibi flipper (small, at the front-bottom — on the BELLY line, not the back)
         blob(p, 196f, 166f, 30f, 12f, lighter(body, 0.2f), 5f)
@@ -620,7 +616,7 @@ object CreatureArt {
         val w = 200; val h = 200
         val p = Pixmap(w, h, Pixmap.Format.RGBA8888)
         val body = pick(rng, rgba(160, 110, 220), rgba(110, 130, 220), rgba(210, 110, 170))
-        val dark = lighter(body, -0.0f); val spike = rgba(90, 60, 130)
+        val spike = rgba(90, 60, 130)
         val cx = w / 2f; val cy = 108f; val rx = 48f; val ry = 46f
         // a ring of spikes in three lengths BEHIND the dome — two passes so every
         // spike's outline is drawn before the colours, so no outline tears another's fill

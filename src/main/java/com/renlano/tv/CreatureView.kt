@@ -37,7 +37,7 @@ class CreatureView(pixmap: Pixmap, val creature: Creature) {
         val rot = c.angle * c.facing
         val cos = cos(rot)
         val sin = sin(rot)
-        val t = c.time * 1f + c.phase
+        val t = c.time + c.phase
 
         // Happiness adds a quick pulsing swell.
         val happyPulse = c.happy * 0.14f * (0.5f + 0.5f * kotlin.math.sin(c.time * 18f))

@@ -110,9 +110,8 @@ object HandArt {
     fun fist(): Pixmap {
         val art = Pixmap(512, 512, Pixmap.Format.RGBA8888)
         pawBody(art, 1f)
-        val closed = line
-        L(art, 76f, 160f, 106f, 172f, 3.6f, closed)
-        L(art, 180f, 160f, 150f, 172f, 3.6f, closed)
+        L(art, 76f, 160f, 106f, 172f, 3.6f, line)
+        L(art, 180f, 160f, 150f, 172f, 3.6f, line)
         E(art, 84f, 192f, 10f, 6f, CreatureArt.rgba(255, 120, 140, 200))
         E(art, 172f, 192f, 10f, 6f, CreatureArt.rgba(255, 120, 140, 200))
         val mark = CreatureArt.rgba(255, 90, 70)

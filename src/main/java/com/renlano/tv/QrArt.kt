@@ -79,7 +79,7 @@ object QrArt {
         // draw the tiny brand fish in the center (re-render fish detail)
         val fish = CreatureArt.make(CreatureType.FISH, Rng(11))
         // Scales the fish so its longer side is 82% of the badge diameter cs.
-        val fs = (cs * 0.82f / maxOf(fish.width, fish.height))
+        val fs = cs * 0.82f / maxOf(fish.width, fish.height)
         val fw = (fish.width * fs).toInt(); val fh = (fish.height * fs).toInt()
         pix.setFilter(Pixmap.Filter.BiLinear)
         pix.drawPixmap(fish, 0, 0, fish.width, fish.height, ccx - fw / 2, ccy - fh / 2, fw, fh)
