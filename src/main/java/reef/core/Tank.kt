@@ -126,7 +126,7 @@ class Tank(
                 }
                 c.x = bestX
                 c.y = surfaceY(c.x) + c.height * 0.4f
-                when (c.type) { CreatureType.CRAB -> c.targetX = c.x; else -> {} }
+                if (c.type == CreatureType.CRAB) c.targetX = c.x
             }
             else -> {
                 c.x = rng.float(margin(c), WORLD_W - margin(c))
@@ -363,7 +363,7 @@ class Tank(
         c.happy = 1f
         // Ending a burst makes the octopus count down from 0 to below -4 again before another
         // sprint can start.
-        c.burst = if (c.type == CreatureType.OCTOPUS) 0f else c.burst // reset sprint
+        if (c.type == CreatureType.OCTOPUS) c.burst = 0f // reset sprint
         events.add(TankEvent(TankEventKind.HEART, c.x + c.facing * c.width * 0.2f, c.y + c.height * 0.5f, c))
         return true
     }

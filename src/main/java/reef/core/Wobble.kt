@@ -9,7 +9,7 @@ import kotlin.math.sin
  * Per-species swim offset for the point (u, v) of a creature at time [t],
  * scaled by the swim [effort].
  *
- * @param out [0] = dx, [1] = dy; zeroed when nothing applies.
+ * @param out [0] = dx, [1] = dy.
  */
 object Wobble {
 
@@ -88,10 +88,6 @@ object Wobble {
             CreatureType.OTHER -> {
                 dx = 0.03f * sin(4.0f * v + 3.0f * t)
                 dy = 0.03f * sin(3.0f * t + 4.0f * u)
-            }
-            else -> {
-                dx = 0f
-                dy = 0f
             }
         }
         out[0] = dx

@@ -11,21 +11,18 @@ import kotlin.math.sin
 object SceneProps {
     internal fun c(rgb: Int, shade: Float = 0f): Color {
         // rgb is 0xRRGGBB. Shifting left 8 and OR-ing 0xFF gives RGBA8888 with full alpha.
-        val base = Color(((rgb shl 8) or 0xFF))
+        val base = Color((rgb shl 8) or 0xFF)
         // Positive shade moves toward white and negative toward black. Example: -0.3 gives 70%
         // base and 30% black. Zero returns the base color.
-        val t = if (shade > 0f) base.lerp(Color.WHITE, shade) else base.lerp(Color.BLACK, -shade)
-        return t
+        return if (shade > 0f) base.lerp(Color.WHITE, shade) else base.lerp(Color.BLACK, -shade)
     }
 
     fun draw(s: ShapeRenderer, p: Prop, time: Float, night: Float) {
-        // Any other kind draws nothing.
         when (p.kind) {
             PropKind.ARCH -> arch(s, p)
             PropKind.SHIP -> ship(s, p)
             PropKind.CORAL_TOWER -> coralTower(s, p, time, night)
             PropKind.CHEST -> chest(s, p)
-            else -> {}
         }
     }
 
