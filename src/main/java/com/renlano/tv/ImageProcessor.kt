@@ -3,6 +3,7 @@ package com.renlano.tv
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.ByteArrayOutputStream
+import reef.core.Submissions
 
 /** Decodes an uploaded drawing, crops it to the ink and scales it to a safe size.
  *  Throws [Rejected] with a kid-friendly reason on invalid, undecodable, nearly empty or oversized input. */
@@ -51,7 +52,7 @@ object ImageProcessor {
          * At least 120 ink pixels also guarantees that minX..maxX and minY..maxY were set, so the
          * crop below has a positive size.
          */
-        if (ink < 120) { src.recycle(); throw Rejected("畫得太少了，再多畫一點吧") }
+        if (ink < Submissions.MIN_INK_PIXELS) { src.recycle(); throw Rejected("畫得太少了，再多畫一點吧") }
 
         // 2) crop to ink bounds with a little margin
         val margin = 6
