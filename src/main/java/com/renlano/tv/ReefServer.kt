@@ -99,7 +99,7 @@ class ReefServer(
         // This length check comes before anything else, so an oversized or unsized upload is
         // refused before the key or type is checked.
         val length = s.headers["content-length"]?.toLongOrNull() ?: -1
-        if (length <= 0 || length > 900_000)
+        if (length <= 0 || length > Submissions.MAX_BODY_BYTES)
             return err(Response.Status.BAD_REQUEST, "圖片太大或內容不正確")
 
         val body = readJson(s) ?: return err(Response.Status.BAD_REQUEST, "沒有收到完整內容")
@@ -156,8 +156,8 @@ class ReefServer(
     /** Parses the request body as JSON, capped at the creature size limit. */
     private fun readJson(s: IHTTPSession): JSONObject? {
         val len = s.headers["content-length"]?.toLongOrNull() ?: -1
-        if (len <= 0 || len > 900_000) return null
-        // The 900_000 cap keeps this toInt conversion in range.
+        if (len <= 0 || len > Submissions.MAX_BODY_BYTES) return null
+        // The MAX_BODY_BYTES cap keeps this toInt conversion in range.
         val buf = ByteArray(len.toInt())
         var read = 0
         // A single read may return fewer bytes than asked, so keep reading until the declared
@@ -175,10 +175,10 @@ class ReefServer(
 
     private fun mine(s: IHTTPSession): Response {
         if (!keyOk(s)) return err(Response.Status.FORBIDDEN, "金鑰不對")
-        val getCreatures = storeRef.load()
+        val entries = storeRef.load()
         val list = JSONArray()
         // Newest first.
-        for (c in getCreatures.sortedByDescending { it.born })
+        for (c in entries.sortedByDescending { it.born })
             list.put(JSONObject().put("id", c.id).put("type", c.type)
                 .put("name", c.name).put("born", c.born)
                 .put("archived", c.archived).put("archivedAt", c.archivedAt)
@@ -200,13 +200,13 @@ class ReefServer(
         val id = idFrom(s.uri, if (download) "/api/export/" else "/api/img/")
             ?: return err(Response.Status.NOT_FOUND, "找不到")
         val store = storeRef
-        val getCretaureItem = store.get(id)
+        val entry = store.get(id)
             ?: return err(Response.Status.NOT_FOUND, "找不到")
         val png = store.pngOf(id)
         return newFixedLengthResponse(Response.Status.OK, "image/png",
             ByteArrayInputStream(png), png.size.toLong()).apply {
             if (download) {
-                val filename = (getCretaureItem.name.ifBlank { getCretaureItem.type } + ".png")
+                val filename = (entry.name.ifBlank { entry.type } + ".png")
                 // URLEncoder gives form encoding, where a space becomes "+"; filename* needs
                 // "%20", so "my fish.png" becomes "my%20fish.png".
                 val encoded = URLEncoder.encode(filename, "UTF-8").replace("+", "%20")
