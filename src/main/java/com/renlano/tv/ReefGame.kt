@@ -143,7 +143,7 @@ class ReefGame(private val context: Context) : InputAdapter(), ApplicationListen
     /** The creature kept under [key], if it swims in the tank. */
     fun creatureOf(key: String): Creature? = keys.entries.firstOrNull { it.value == key }?.key
 
-    private fun stateOf(c: Creature) = StateStore.S(c.satietyBase, c.satietyStamp, c.born, c.name, grow = c.grow)
+    private fun stateOf(c: Creature) = StateStore.Entry(c.satietyBase, c.satietyStamp, c.born, c.name, grow = c.grow)
 
     private fun saveState() {
         for ((c, key) in keys) stateStore.put(key, stateOf(c))

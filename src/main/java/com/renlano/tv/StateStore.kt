@@ -9,7 +9,7 @@ import org.json.JSONObject
  * directory. A file that cannot be parsed leaves the store empty.
  */
 class StateStore(context: Context) {
-    class S(
+    class Entry(
         var satietyBase: Int,
         var stamp: Long,
         var born: Long,
@@ -19,7 +19,7 @@ class StateStore(context: Context) {
     )
 
     private val file = File(context.filesDir, "state.json")
-    private val map = HashMap<String, S>()
+    private val map = HashMap<String, Entry>()
     private var dirty = false
 
     init { load() }
@@ -31,7 +31,7 @@ class StateStore(context: Context) {
             val o = JSONObject(file.readText())
             for (k in o.keys()) {
                 val j = o.getJSONObject(k)
-                map[k] = S(
+                map[k] = Entry(
                     j.getInt("sat"), j.getLong("stamp"), j.getLong("born"),
                     j.optString("name"), j.optBoolean("removed"),
                     j.optDouble("grow", 1.0).toFloat()
@@ -40,8 +40,8 @@ class StateStore(context: Context) {
         } catch (e: Exception) { map.clear() }
     }
 
-    @Synchronized fun get(key: String): S? = map[key]
-    @Synchronized fun put(key: String, s: S) { map[key] = s; dirty = true }
+    @Synchronized fun get(key: String): Entry? = map[key]
+    @Synchronized fun put(key: String, s: Entry) { map[key] = s; dirty = true }
     @Synchronized fun remove(key: String) { if (map.remove(key) != null) dirty = true }
 
     // Resident entries are the short keys starting with "r".

@@ -20,7 +20,7 @@ class ScreenTest {
         store.add(CreatureStore.Entry("aaaaaaaaaaaa", "seahorse", "小馬", 60, 120, 5L), drawing(60, 120))
         store.add(CreatureStore.Entry("bbbbbbbbbbbb", "fish", "收起來", 120, 60, 6L, archived = true), drawing(120, 60))
         store.add(CreatureStore.Entry("cccccccccccc", "fish", "被拿走", 120, 60, 7L), drawing(120, 60))
-        StateStore(context).apply { put("cccccccccccc", StateStore.S(8, 7L, 7L, "被拿走", removed = true)); saveIfDirty() }
+        StateStore(context).apply { put("cccccccccccc", StateStore.Entry(8, 7L, 7L, "被拿走", removed = true)); saveIfDirty() }
         val tv = TvHost(context)
         try {
             tv.onRender {

@@ -20,8 +20,8 @@ class StoresTest {
     @Test
     fun stateIsSavedWhenChangedAndResidentsClearApart() {
         StateStore(context).apply {
-            put("r3", StateStore.S(5, 10L, 20L, ""))
-            put("rabbit", StateStore.S(6, 11L, 21L, "兔", removed = true, grow = 1.2f))
+            put("r3", StateStore.Entry(5, 10L, 20L, ""))
+            put("rabbit", StateStore.Entry(6, 11L, 21L, "兔", removed = true, grow = 1.2f))
             clearResidents()
             saveIfDirty()
         }
