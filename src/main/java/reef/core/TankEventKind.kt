@@ -1,6 +1,4 @@
 package reef.core
 
-/**
- * Names only; the shown code gives these kinds no payload or order.
- */
+/** What a [TankEvent] reports. */
 enum class TankEventKind { HEART, SPLASH, GROW, COLLECT, SPECIAL_DROP, ARRIVE_SPECIAL }
